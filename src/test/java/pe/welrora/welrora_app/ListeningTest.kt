@@ -28,7 +28,9 @@ class ListeningTest {
   private fun waitForFinal() = host.wait(5_000) { host.events.any { it["final"] == true } }
 
   @After
-  fun destroy() = host.controller.destroy().let {}
+  fun destroy() {
+    host.controller.destroy()
+  }
 
   @Test
   fun wakeStartSendsLevelsAndTextAfterCopyingTheModel() {
