@@ -25,6 +25,7 @@ class HostSide(microphone: ShortArray = ShortArray(0), onEvent: (Map<*, *>) -> U
   val events = mutableListOf<Map<*, *>>()
   val controller = Robolectric.buildActivity(MainActivity::class.java)
   val activity: MainActivity
+  private val messenger get() = activity.flutterEngine!!.dartExecutor.binaryMessenger
 
   init {
     val positions = ConcurrentHashMap<AudioRecord, Int>()
@@ -43,11 +44,13 @@ class HostSide(microphone: ShortArray = ShortArray(0), onEvent: (Map<*, *>) -> U
     val sounds = MainActivity::class.java.getDeclaredField("sounds").apply { isAccessible = true }.get(activity)
     val pool = UiSounds::class.java.getDeclaredField("pool").apply { isAccessible = true }.get(sounds) as SoundPool
     for (sample in listOf(R.raw.welrora_success, R.raw.welrora_saved, R.raw.welrora_undo)) shadowOf(pool).notifyResourceLoaded(sample, true)
-    activity.flutterEngine!!.dartExecutor.binaryMessenger.streamHandlers.getValue("pe.welrora/wake-events").onListen(null) {
+    messenger.streamHandlers.getValue("pe.welrora/wake-events").onListen(null) {
       events += it as Map<*, *>
       onEvent(it)
     }
   }
+
+  fun grantMicrophone() = shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
 
   /**
    * The user's [answer] (grant, deny or cancel) in the system's microphone dialog, returned for the
@@ -55,7 +58,7 @@ class HostSide(microphone: ShortArray = ShortArray(0), onEvent: (Map<*, *>) -> U
    */
   fun answerDialog(answer: String) {
     val request = shadowOf(activity).nextStartedActivityForResult.intent
-    if (answer == "grant") shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    if (answer == "grant") grantMicrophone()
     val result = if (answer == "grant") PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
     shadowOf(activity).receiveResult(request, if (answer == "cancel") Activity.RESULT_CANCELED else Activity.RESULT_OK, if (answer == "cancel") null else
       Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.RECORD_AUDIO)).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result)))
@@ -63,7 +66,7 @@ class HostSide(microphone: ShortArray = ShortArray(0), onEvent: (Map<*, *>) -> U
 
   /** Calls [method] on [channel]; [answer] gets the reply as "success VALUE", "error CODE: MESSAGE" or "notImplemented". */
   fun call(channel: String, method: String, argument: Any? = null, answer: (String) -> Unit) {
-    activity.flutterEngine!!.dartExecutor.binaryMessenger.methodHandlers.getValue(channel).onMethodCall(MethodCall(method, argument), object : MethodChannel.Result {
+    messenger.methodHandlers.getValue(channel).onMethodCall(MethodCall(method, argument), object : MethodChannel.Result {
       override fun success(result: Any?) = answer("success $result")
       override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = answer("error $errorCode: $errorMessage")
       override fun notImplemented() = answer("notImplemented")

@@ -1,6 +1,5 @@
 package pe.welrora.welrora_app
 
-import android.Manifest
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -12,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ListeningTest {
@@ -23,7 +21,7 @@ class ListeningTest {
   private fun tone(hertz: Int, seconds: Double) = ShortArray((16_000 * seconds).toInt()) { (sin(2 * PI * hertz * it / 16_000) * 10_000).toInt().toShort() }
 
   private fun granted(microphone: ShortArray = tone(300, 0.3) + tone(0, 0.15) + tone(600, 0.4)) =
-    HostSide(microphone).also { host = it; shadowOf(it.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO) }
+    HostSide(microphone).also { host = it; it.grantMicrophone() }
 
   private fun waitForFinal() = host.wait(5_000) { host.events.any { it["final"] == true } }
 

@@ -1,6 +1,5 @@
 package pe.welrora.welrora_app
 
-import android.Manifest
 import java.io.File
 import java.util.concurrent.RejectedExecutionException
 import org.junit.Assert.assertArrayEquals
@@ -9,7 +8,6 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -30,7 +28,7 @@ class MainActivityTest {
   @Test
   fun destroyClosesTheListener() {
     val host = HostSide()
-    shadowOf(host.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    host.grantMicrophone()
     host.reply("pe.welrora/wake", "start")
     host.controller.destroy()
     val count = host.events.size

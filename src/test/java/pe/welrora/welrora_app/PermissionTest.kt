@@ -1,6 +1,5 @@
 package pe.welrora.welrora_app
 
-import android.Manifest
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,7 +13,7 @@ class PermissionTest {
   @Test
   fun grantedAnswersAtOnce() {
     val host = HostSide()
-    shadowOf(host.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    host.grantMicrophone()
     assertEquals("success true", host.reply(wake, "permission"))
   }
 
