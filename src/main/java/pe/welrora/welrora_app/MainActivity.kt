@@ -34,36 +34,36 @@ class MainActivity : FlutterActivity() {
       }
     }
     EventChannel(flutterEngine.dartExecutor.binaryMessenger, "pe.welrora/wake-events").setStreamHandler(listener)
-	    MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "pe.welrora/wake").setMethodCallHandler { call, result ->
+    MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "pe.welrora/wake").setMethodCallHandler { call, result ->
       when (call.method) {
-	        "permission" -> {
-	          if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-	            result.success(true)
-	          } else if (microphonePermission == null) {
-	            microphonePermission = result
-	            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 5411)
-	          } else {
-	            // A second request while one is pending fails at once rather than replacing the
-	            // stored result.
-	            result.error("permission_pending", "Hay un permiso pendiente", null)
-	          }
-	        }
-	        "start" -> {
-	          // Sounds are blocked and any playing sound stopped before listening begins.
-	          microphoneRequested = true
-	          sounds?.stop()
-	          listener.start(result)
-	        }
-	        "listen" -> {
-	          microphoneRequested = true
-	          sounds?.stop()
-	          listener.start(result, call.argument<String>("mode") ?: "dictation")
-	        }
-	        "stop" -> {
-	          // Clearing the flag lets feedback sounds play again.
-	          microphoneRequested = false
-	          listener.stop(result)
-	        }
+        "permission" -> {
+          if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            result.success(true)
+          } else if (microphonePermission == null) {
+            microphonePermission = result
+            requestPermissions(arrayOf(Manifest.permission.RECORD_AUDIO), 5411)
+          } else {
+            // A second request while one is pending fails at once rather than replacing the
+            // stored result.
+            result.error("permission_pending", "Hay un permiso pendiente", null)
+          }
+        }
+        "start" -> {
+          // Sounds are blocked and any playing sound stopped before listening begins.
+          microphoneRequested = true
+          sounds?.stop()
+          listener.start(result)
+        }
+        "listen" -> {
+          microphoneRequested = true
+          sounds?.stop()
+          listener.start(result, call.argument<String>("mode") ?: "dictation")
+        }
+        "stop" -> {
+          // Clearing the flag lets feedback sounds play again.
+          microphoneRequested = false
+          listener.stop(result)
+        }
         else -> result.notImplemented()
       }
     }
@@ -94,22 +94,22 @@ class MainActivity : FlutterActivity() {
     }
   }
 
-	  override fun onPause() {
-	    microphoneRequested = false
-	    sounds?.stop()
-	    // No Dart call is waiting here, so stop gets a null result.
-	    wakeListener?.stop(null)
-	    super.onPause()
-	  }
+  override fun onPause() {
+    microphoneRequested = false
+    sounds?.stop()
+    // No Dart call is waiting here, so stop gets a null result.
+    wakeListener?.stop(null)
+    super.onPause()
+  }
 
-	  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-	    super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-	    if (requestCode == 5411) {
-	      // An empty grantResults, as when the request is cancelled, reports false.
-	      microphonePermission?.success(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-	      microphonePermission = null
-	    }
-	  }
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+    if (requestCode == 5411) {
+      // An empty grantResults, as when the request is cancelled, reports false.
+      microphonePermission?.success(grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+      microphonePermission = null
+    }
+  }
 
   override fun onDestroy() {
     wakeListener?.close()
